@@ -1,0 +1,22 @@
+package com.renrevia.cloudsynergy.safety
+
+import android.widget.RadioGroup
+import com.renrevia.cloudsynergy.R
+import com.renrevia.cloudsynergy.work_box.dataBase
+import com.renrevia.cloudsynergy.work_box.userInfo
+
+object TimeRadioListener : RadioGroup.OnCheckedChangeListener {
+    override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
+        val timeV = when (checkedId) {
+            // Ten minutes in milliseconds: 10 * 1000 * 60 = 600000. Any other checked id stores 0.
+            R.id.rb_ten -> 10 * 1000 * 60
+            R.id.rb_three -> 3 * 1000 * 60
+            else -> 0
+        }
+        val timeV2 = userInfo["time"]
+        // Skip the database write and cache update when the stored value already matches.
+        if (timeV2 != null && timeV == timeV2) return
+        dataBase.setData("update user_info set time=? where user_id=?", timeV, userInfo["user_id"])
+        userInfo["time"] = timeV
+    }
+}

@@ -1,0 +1,146 @@
+package com.renrevia.cloudsynergy.work_box
+
+import android.os.Build
+import android.os.Looper
+import java.io.File
+import java.io.FileWriter
+import java.io.PrintWriter
+import java.io.UnsupportedEncodingException
+import java.util.Arrays
+import java.util.Properties
+import javax.activation.DataHandler
+import javax.activation.FileDataSource
+import javax.mail.Address
+import javax.mail.Message
+import javax.mail.MessagingException
+import javax.mail.Session
+import javax.mail.internet.InternetAddress
+import javax.mail.internet.InternetHeaders
+import javax.mail.internet.MimeBodyPart
+import javax.mail.internet.MimeMessage
+import javax.mail.internet.MimeMultipart
+import javax.mail.internet.MimeUtility
+import kotlin.concurrent.thread
+
+/**
+ * Installs itself as the default handler when constructed. It writes the latest crash to the file,
+ * then mails it.
+ */
+class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandler {
+    init {
+        Thread.setDefaultUncaughtExceptionHandler(this)
+        // Runs the calling thread's message loop. A throwable from any message is logged here and
+        // the loop restarts, so the constructor never returns.
+        while (true) {
+            try {
+                //开启捕捉
+                Looper.loop()
+            } catch (e: Throwable) {
+                uncaughtException(Thread.currentThread(), e)
+            }
+        }
+    }
+
+    override fun uncaughtException(t: Thread, e: Throwable) {
+        // Append is false, so the file only ever holds the most recent crash.
+        FileWriter(file, false).use { work ->
+            work.write("线程名：${t.name} 优先级别：${t.priority}\n")
+            val print = PrintWriter(work)
+            e.printStackTrace(print)
+            work.flush()
+        }
+        // Mail goes out on a new thread because Android throws NetworkOnMainThreadException for
+        // network calls on the main thread.
+        thread {
+            send(
+                "smtp.163.com", "25", "crash-report@mail.example", "YOUR_SMTP_PASSWORD", "${userInfo["name"]}:${userInfo["mobile"]}",
+                "异常日志", mobileInformation(), arrayOf(file),
+                arrayOf(InternetAddress("developer@mail.example", "Developer")), null, null
+            )
+        }
+    }
+
+    private fun mobileInformation(): String {
+        return "应用信息\n" +
+                "应用包名: com.renrevia.cloudsynergy\n" +
+                "版本号: 1.0.200403005\n" +
+                "硬件信息\n" +
+                "用户: ${Build.USER}\n" +
+                "根引导程序: ${Build.BOOTLOADER}\n" +
+                "品牌: ${Build.BRAND}\n" +
+                "CPU_ABI: ${Arrays.toString(Build.SUPPORTED_ABIS)}\n" +
+                "设备: ${Build.DEVICE}\n" +
+                "晶示器: ${Build.DISPLAY}\n" +
+                "硬件: ${Build.HARDWARE}\n" +
+                "厂商: ${Build.MANUFACTURER}\n" +
+                "产品: ${Build.PRODUCT}\n" +
+                "标签: ${Build.TAGS}\n" +
+                "类型: ${Build.TYPE}\n" +
+                "主机: ${Build.HOST}\n" +
+                "主板: ${Build.BOARD}\n" +
+                "ID: ${Build.ID}\n" +
+                "指纹: ${Build.FINGERPRINT}"
+    }
+
+    @Throws(UnsupportedEncodingException::class, MessagingException::class)
+    private fun send(
+        host: String,   //地址
+        port: String,   //端口
+        user: String,   //账号
+        pwd: String,    //密码
+        name: String,   //发件人名字
+        title: String,  //邮件标题
+        content: String,//邮件内容
+        adjunct: Array<File>?,  //附件
+        to: Array<Address>?,    //收件人
+        cs: Array<Address>?,    //抄送
+        ms: Array<Address>? //暗抄
+    ) {
+        val prop = Properties()
+        val mailHost = "mail.smtp.host"
+        prop[mailHost] = host
+        val mailPort = "mail.imap.port"
+        prop[mailPort] = port
+        val mailAuth = "mail.smtp.auth"
+        prop[mailAuth] = "true"
+        // With starttls.required, sending fails if the server does not offer STARTTLS.
+        prop["mail.smtp.starttls.enable"] = "true"
+        prop["mail.smtp.starttls.required"] = "true"
+        prop["mail.smtp.ssl.checkserveridentity"] = "true"
+        val session = Session.getInstance(prop)
+        val message = MimeMessage(session)
+        //发件人
+        message.setFrom(InternetAddress(user, name))
+        //添加收件人
+        to?.let { message.addRecipients(Message.RecipientType.TO, it) }
+        //抄送
+        cs?.let { message.addRecipients(Message.RecipientType.CC, it) }
+        //暗抄
+        ms?.let { message.addRecipients(Message.RecipientType.BCC, it) }
+        //邮件标题
+        message.subject = title
+        //添加邮件内容
+        val mul = MimeMultipart()
+        val headers = InternetHeaders()
+        //邮件内容
+        val body = MimeBodyPart(headers, content.toByteArray(Charsets.UTF_8))
+        mul.addBodyPart(body)
+        //添加附件
+        adjunct?.forEach {
+            val enclosure = MimeBodyPart()
+            enclosure.dataHandler = DataHandler(FileDataSource(it))
+            // MIME-encodes non-ASCII file names, such as the log file's name, so the header stays
+            // ASCII.
+            enclosure.fileName = MimeUtility.encodeText(it.name)
+            mul.addBodyPart(enclosure)
+        }
+        message.setContent(mul)
+        // Updates headers such as Content-Type from the multipart before sending.
+        message.saveChanges()
+        val transport = session.getTransport("smtp")
+        transport.connect(host, user, pwd)
+        // getAllRecipients covers TO, CC and BCC together.
+        transport.sendMessage(message, message.getAllRecipients())
+        transport.close()
+    }
+}
