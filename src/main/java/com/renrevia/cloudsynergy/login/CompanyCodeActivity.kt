@@ -21,6 +21,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
+import com.renrevia.cloudsynergy.BuildConfig
 import com.renrevia.cloudsynergy.R
 import com.renrevia.cloudsynergy.work_box.IP
 import com.renrevia.cloudsynergy.work_box.companyName
@@ -55,8 +56,8 @@ class CompanyCodeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (isHuanWeiPush) {
-            HMSAgent.connect(this, ConnectHandler { })
-            HMSAgent.Push.getToken(GetTokenHandler { })
+            HMSAgent.connect(this, ConnectResultLogger)
+            HMSAgent.Push.getToken(TokenResultLogger)
         }
 
         sp = getSharedPreferences("com.renrevia.cloudsynergy", Context.MODE_PRIVATE)
@@ -73,7 +74,7 @@ class CompanyCodeActivity : AppCompatActivity() {
         receiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 when (intent.action) {
-                    "http://pub.example/pub/sys/company/getIp.do" -> {
+                    BuildConfig.IP -> {
                         try {
                             val info = Gson().fromJson(
                                 intent.getStringExtra("data"),
@@ -116,7 +117,7 @@ class CompanyCodeActivity : AppCompatActivity() {
             }
         }
         val intentFilter = IntentFilter()
-        intentFilter.addAction("http://pub.example/pub/sys/company/getIp.do")
+        intentFilter.addAction(BuildConfig.IP)
         ContextCompat.registerReceiver(
             this,
             receiver,
@@ -134,7 +135,7 @@ class CompanyCodeActivity : AppCompatActivity() {
                 } else {
                     dialog?.start("获取公司信息中。。")
                     requestNetwork(
-                        "http://pub.example/pub/sys/company/getIp.do",
+                        BuildConfig.IP,
                         mapOf("code" to corpoation.text!!)
                     )
                 }

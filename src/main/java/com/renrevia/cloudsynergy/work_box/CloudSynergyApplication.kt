@@ -22,7 +22,7 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
         // Fall back to the JVM http.agent property when the WebView default is null, so encode
         // gets a value.
         if (agent == null) agent = System.getProperty("http.agent")
-        userAgent = URLEncoder.encode(agent, "utf-8")
+        UserAgent = URLEncoder.encode(agent, "utf-8")
         registerActivityLifecycleCallbacks(this)
         //捕获全局异常并写入日志文件
         GlobalCrashCapture(getCacheFile("accessory", "异常日志.txt")!!)

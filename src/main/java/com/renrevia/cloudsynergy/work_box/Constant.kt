@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
@@ -495,7 +496,7 @@ fun reset(retryCall: Call) {
                 it.body?.apply {
                     Gson().fromJson(string(),Map::class.java)?.let {result ->
                         if(result["code"]==200.0){
-                            retryCall.enqueue(callback)
+                            retryCall.clone().enqueue(callback)
                         }
                     }
                 }
@@ -532,7 +533,11 @@ fun initMpa(){
 val isHuanWeiPush: Boolean
     get() {
         val packageManager = context_all.packageManager
-        val packageInfo: PackageInfo? = packageManager.getPackageInfo("com.huawei.hwid", 0)
+        val packageInfo: PackageInfo? = try {
+            packageManager.getPackageInfo("com.huawei.hwid", 0)
+        } catch (e: PackageManager.NameNotFoundException) {
+            null
+        }
         if (packageInfo == null) {
             return false
         } else {

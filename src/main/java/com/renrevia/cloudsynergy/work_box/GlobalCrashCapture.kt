@@ -1,6 +1,7 @@
 package com.renrevia.cloudsynergy.work_box
 
 import android.os.Build
+import android.os.Handler
 import android.os.Looper
 import java.io.File
 import java.io.FileWriter
@@ -29,14 +30,16 @@ import kotlin.concurrent.thread
 class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandler {
     init {
         Thread.setDefaultUncaughtExceptionHandler(this)
-        // Runs the calling thread's message loop. A throwable from any message is logged here and
-        // the loop restarts, so the constructor never returns.
-        while (true) {
-            try {
-                //开启捕捉
-                Looper.loop()
-            } catch (e: Throwable) {
-                uncaughtException(Thread.currentThread(), e)
+        // Posts a message loop to the main looper. A throwable from any later main-thread message is
+        // logged here and the loop restarts.
+        Handler(Looper.getMainLooper()).post {
+            while (true) {
+                try {
+                    //开启捕捉
+                    Looper.loop()
+                } catch (e: Throwable) {
+                    uncaughtException(Thread.currentThread(), e)
+                }
             }
         }
     }
