@@ -9,6 +9,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
+import com.renrevia.cloudsynergy.work_box.okhttp
 import org.robolectric.Shadows.shadowOf
 
 val instr get() = InstrumentationRegistry.getInstrumentation()
@@ -43,6 +44,7 @@ fun nextStarted(): Intent {
 fun proxyTo(port: Int) {
     System.setProperty("http.proxyHost", "127.0.0.1")
     System.setProperty("http.proxyPort", port.toString())
+    okhttp.connectionPool.evictAll()
 }
 
 fun texts(view: View): List<String> = when (view) {
