@@ -559,7 +559,9 @@ val isHuanWeiPush: Boolean
 fun requestNetwork(Url: String, dataMap: Map<String, Any>?, callBack: Callback=callback) {
     val request = Request.Builder().addHeader("User-Agent", UserAgent).url(Url)
     dataMap?.let { it ->
+        //有文件时全部字段按 multipart 发送
         var multipartBuilder: MultipartBody.Builder? = null
+        if (it.values.any { value -> value is File }) multipartBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
         var formBuilder: FormBody.Builder? = null
         it.forEach { entry ->
             entry.value.apply {
@@ -569,6 +571,8 @@ fun requestNetwork(Url: String, dataMap: Map<String, Any>?, callBack: Callback=c
                     }
                     multipartBuilder?.addFormDataPart(entry.key,name,
                         asRequestBody(mediaType[name.replace(Regex("^[^.]+"),"")]?.toMediaType()))
+                } else if (multipartBuilder != null) {
+                    multipartBuilder?.addFormDataPart(entry.key, toString())
                 } else {
                     if (formBuilder == null) {
                         formBuilder = FormBody.Builder()
