@@ -32,7 +32,7 @@ class GestureLockActivity : AppCompatActivity(), GestureOverlayView.OnGesturePer
             dataBase.setData("update user_info set gesture=0 where user_id=?", userInfo["user_id"])
             userInfo["gesture"] = 0
             finish()
-        } else if (library.recognize(gesture).any { it.score > 2.0 }) {
+        } else if (library.recognize(gesture).any { it.score > 5.0 }) {
             finish()
         } else {
             Toast.makeText(this, "手势密码错误", Toast.LENGTH_SHORT).show()
