@@ -21,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 import stubs.CompanyServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -68,7 +67,6 @@ class CompanyCodeTest {
         activity.findViewById<Button>(R.id.affirm)!!.performClick()
     }
 
-    private fun waitForToast(text: String?) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     @Test
     fun companyCodeLookUp() {

@@ -11,6 +11,7 @@ import android.widget.TextView
 import androidx.test.platform.app.InstrumentationRegistry
 import com.renrevia.cloudsynergy.work_box.okhttp
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 val instr get() = InstrumentationRegistry.getInstrumentation()
 val app get() = instr.targetContext.applicationContext as Application
@@ -40,6 +41,8 @@ fun nextStarted(): Intent {
     waitFor("an activity to start") { intent = shadowOf(app).nextStartedActivity; intent != null }
     return intent!!
 }
+
+fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
 fun proxyTo(port: Int) {
     System.setProperty("http.proxyHost", "127.0.0.1")

@@ -30,7 +30,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowToast
 import stubs.CompanyServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -56,7 +55,6 @@ class LoginTest {
 
     private fun Activity.click(id: Int) = onMain { findViewById<TextView>(id)!!.performClick() }
 
-    private fun waitForToast(text: String) = waitFor("toast $text") { ShadowToast.getTextOfLatestToast() == text }
 
     private fun assertStarted(activity: Class<*>) = assertEquals(activity.name, nextStarted().component!!.className)
 
