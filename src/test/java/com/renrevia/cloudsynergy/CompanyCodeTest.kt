@@ -32,7 +32,7 @@ class CompanyCodeTest {
 
     @Test
     fun privacyStatementOnFirstStart() {
-        var activity = launch()
+        val activity = launch()
         val dialog = onMain { ShadowDialog.getLatestDialog() }
         val explain = dialog.findViewById<TextView>(R.id.explain)!!
         val spans = (explain.text as SpannableString).let { text ->
@@ -51,7 +51,7 @@ class CompanyCodeTest {
         onMain { dialog.findViewById<Button>(R.id.refuse)!!.performClick() }
         assertTrue(activity.isFinishing)
 
-        activity = launch()
+        launch()
         val second = onMain { ShadowDialog.getLatestDialog() }
         onMain { second.findViewById<Button>(R.id.consent)!!.performClick() }
         assertFalse(second.isShowing)
