@@ -1,12 +1,17 @@
 // Stand-in for the company's server, which cannot be had here: company look-up, login with a session
 // cookie, user info and the SMS password reset, for the companies and users in company.txt beside it.
 // The SMS it would send is printed to its log. It also serves requests sent to it as an HTTP proxy
-// (absolute URIs), which is how a run points the app at it.
+// (absolute URIs), which is how a run points the app at it. The company look-up is served over HTTPS
+// only, on port 443 (certificate for pub.example in pub.p12 beside it; stubs/hosts maps the name here).
 // Run from the project root: java stubs/server/CompanyServer.java [port]
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
+import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -14,6 +19,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.security.SecureRandom;
 import java.util.HashMap;
 import java.util.Map;
@@ -21,6 +28,8 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class CompanyServer {
     private final Map<String, String[]> companies = new HashMap<>(); // code -> address, name
@@ -29,8 +38,9 @@ public class CompanyServer {
     public final Map<String, String> smsCodes = new ConcurrentHashMap<>(); // account -> code
     private final SecureRandom random = new SecureRandom();
     private final HttpServer server;
+    private final HttpsServer https;
 
-    public CompanyServer(int port) throws IOException {
+    public CompanyServer(int port) throws IOException, GeneralSecurityException {
         for (String line : Files.readAllLines(Path.of("stubs/server/company.txt"))) {
             String[] f = line.split("\\s+");
             if (f[0].equals("company")) companies.put(f[1], new String[] {f[2], f[3]});
@@ -39,9 +49,18 @@ public class CompanyServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
+        char[] password = "stubpass".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File("stubs/server/pub.p12"), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.createContext("/", this::handle);
+        https.start();
     }
 
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, GeneralSecurityException {
         CompanyServer stub = new CompanyServer(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("company server on port " + stub.port());
     }
@@ -52,6 +71,7 @@ public class CompanyServer {
 
     public void stop() {
         server.stop(0);
+        https.stop(0);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -67,7 +87,8 @@ public class CompanyServer {
         switch (path) {
             case "/pub/sys/company/getIp.do":
                 String[] company = companies.get(account);
-                answer = company == null ? fail(404, "公司编码不存在")
+                answer = !(ex instanceof HttpsExchange) ? fail(403, "请使用 HTTPS")
+                        : company == null ? fail(404, "公司编码不存在")
                         : ok("{\"url\":\"" + company[0] + "\",\"name\":\"" + company[1] + "\"}");
                 break;
             case "/login/login.do":

@@ -7,5 +7,5 @@ public final class BuildConfig {
   public static final String FLAVOR = "ycxt";
   public static final int VERSION_CODE = 1;
   public static final String VERSION_NAME = "1.0.200403005";
-  public static final String IP = "http://pub.example/pub/sys/company/getIp.do";
+  public static final String IP = "https://pub.example/pub/sys/company/getIp.do";
 }

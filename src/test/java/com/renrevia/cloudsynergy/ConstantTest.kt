@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
@@ -21,6 +22,7 @@ import com.renrevia.cloudsynergy.work_box.getCacheFile
 import com.renrevia.cloudsynergy.work_box.getFileSize
 import com.renrevia.cloudsynergy.work_box.getMimeType
 import com.renrevia.cloudsynergy.work_box.getUrlString
+import com.renrevia.cloudsynergy.work_box.isHuanWeiPush
 import com.renrevia.cloudsynergy.work_box.requestNetwork
 import com.renrevia.cloudsynergy.work_box.strIsNull
 import com.renrevia.cloudsynergy.work_box.textBitmap
@@ -36,8 +38,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowSystemProperties
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,10 +59,12 @@ class ConstantTest {
             mock.enqueue(MockResponse().setHeader("Content-Disposition", "attachment; filename=report.pdf").setBody("pdf"))
             mock.enqueue(MockResponse().setBody("plan"))
             mock.enqueue(MockResponse().setBody("changed"))
+            mock.enqueue(MockResponse().setHeader("Content-Disposition", "attachment; filename=\"plan.doc\"").setBody("doc"))
             for ((url, ext, type, body) in listOf(
                 listOf("http://files.example/get.do?id=1", ".pdf", "application/pdf", "pdf"),
                 listOf("http://files.example/docs/plan.txt", ".txt", "text/plain", "plan"),
-                listOf("http://files.example/docs/plan.txt", ".txt", "text/plain", "plan"))) {
+                listOf("http://files.example/docs/plan.txt", ".txt", "text/plain", "plan"),
+                listOf("http://files.example/get.do?id=2", ".doc", "application/msword", "doc"))) {
                 val view = download(url)
                 val name = url.hashCode().toString() + ext
                 assertEquals(Intent.ACTION_VIEW, view.action)
@@ -107,6 +113,10 @@ class ConstantTest {
         assertEquals("http://oa.example/a.html", getUrlString("/a.html"))
         assertEquals("https://b.example/", getUrlString("https://b.example/"))
         assertEquals(listOf(true, true, true, false), listOf(null, "null", "", "0").map { strIsNull(it) })
+
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.hwid" })
+        ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_10.0.0")
+        assertTrue(isHuanWeiPush)
 
         val photo = File(app.cacheDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

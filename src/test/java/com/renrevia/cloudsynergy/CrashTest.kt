@@ -19,6 +19,11 @@ import stubs.MailServer
 class CrashTest {
     @Test
     fun crashIsLoggedAndMailed() {
+        //A failed send leaves the log alone.
+        Thread({ throw IllegalStateException("offline") }, "worker").apply { start(); join() }
+        Thread.sleep(2000)
+        assertTrue(getCacheFile("accessory", "异常日志.txt").readText().contains("IllegalStateException: offline"))
+
         val mail = MailServer(25)
         try {
             userInfo = mutableMapOf("name" to "张三", "mobile" to "13800000000")

@@ -30,6 +30,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.CompanyServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -61,6 +62,9 @@ class LoginTest {
     @Test
     fun login() {
         var login = loginScreen()
+        //Only the app's own broadcasts may report the login result.
+        val registration = shadowOf(app).registeredReceivers.single { it.intentFilter.hasAction(urlMap[1]) }
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, registration.flags)
         login.click(R.id.login_bt)
         waitForToast("请输入用户名和密码")
         login.type(R.id.moble, "13800000000")

@@ -16,6 +16,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.ContextCompat
 
 import cn.jpush.android.api.BasicPushNotificationBuilder
 import cn.jpush.android.api.CustomPushNotificationBuilder
@@ -67,7 +68,7 @@ class LoginActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val intentFilter = IntentFilter()//创建接收消息广播的过滤器
         intentFilter.addAction(urlMap[1] as String)
-        registerReceiver(receiver, intentFilter)
+        ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         setContentView(R.layout.activity_login)
         sp = getSharedPreferences("com.renrevia.cloudsynergy", Context.MODE_PRIVATE)
         sp.getString("code", null)?.let {

@@ -409,6 +409,7 @@ var callback = object : Callback {
                 }
             }
         } else {
+            response.close()
             reset(call)
             onFailure(call, IOException("发现过时,己为您重新登录"))
         }
@@ -436,7 +437,7 @@ var callback2 = object : Callback {
             val disposition = rep.header("Content-Disposition")
             if (disposition != null) {
                 val matcher = Pattern.compile(
-                    "filename=([^;]+)",
+                    "filename=\"?([^\";]+)",
                     Pattern.CASE_INSENSITIVE
                 ).matcher(disposition)
                 if (matcher.find()) {
@@ -548,7 +549,7 @@ val isHuanWeiPush: Boolean
                     systemProperties.getDeclaredMethod("get", String::class.java)
                 val version: String = m.invoke(systemProperties, "ro.build.version.emui")
                     .toString()
-                if ("EmotionUI_8.0.0".compareTo(version, true) < 1) {
+                if ((Regex("\\d+").find(version)?.value?.toInt() ?: 0) >= 8) {
                     return true
                 }
             } catch (e: Exception) {

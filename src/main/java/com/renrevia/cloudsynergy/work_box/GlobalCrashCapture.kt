@@ -53,13 +53,17 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
             work.flush()
         }
         // Mail goes out on a new thread because Android throws NetworkOnMainThreadException for
-        // network calls on the main thread.
+        // network calls on the main thread. A failed send ends here: passed to this handler, it would
+        // overwrite the log and send again.
         thread {
-            send(
-                "smtp.163.com", "25", "crash-report@mail.example", "YOUR_SMTP_PASSWORD", "${userInfo["name"]}:${userInfo["mobile"]}",
-                "异常日志", mobileInformation(), arrayOf(file),
-                arrayOf(InternetAddress("developer@mail.example", "Developer")), null, null
-            )
+            try {
+                send(
+                    "smtp.163.com", "25", "crash-report@mail.example", "YOUR_SMTP_PASSWORD", "${userInfo["name"]}:${userInfo["mobile"]}",
+                    "异常日志", mobileInformation(), arrayOf(file),
+                    arrayOf(InternetAddress("developer@mail.example", "Developer")), null, null
+                )
+            } catch (e: Exception) {
+            }
         }
     }
 
@@ -142,8 +146,11 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         message.saveChanges()
         val transport = session.getTransport("smtp")
         transport.connect(host, user, pwd)
-        // getAllRecipients covers TO, CC and BCC together.
-        transport.sendMessage(message, message.getAllRecipients())
-        transport.close()
+        try {
+            // getAllRecipients covers TO, CC and BCC together.
+            transport.sendMessage(message, message.getAllRecipients())
+        } finally {
+            transport.close()
+        }
     }
 }
