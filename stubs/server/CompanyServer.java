@@ -49,15 +49,20 @@ public class CompanyServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", this::handle);
         server.start();
-        char[] password = "stubpass".toCharArray();
-        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        keys.init(KeyStore.getInstance(new File("stubs/server/pub.p12"), password), password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(keys.getKeyManagers(), null, null);
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
-        https.setHttpsConfigurator(new HttpsConfigurator(tls));
+        https.setHttpsConfigurator(new HttpsConfigurator(tls("stubs/server/pub.p12")));
         https.createContext("/", this::handle);
         https.start();
+    }
+
+    // Server-side TLS with the key in a stand-in's PKCS12 file (password stubpass).
+    public static SSLContext tls(String keyFile) throws IOException, GeneralSecurityException {
+        char[] password = "stubpass".toCharArray();
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(KeyStore.getInstance(new File(keyFile), password), password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keys.getKeyManagers(), null, null);
+        return tls;
     }
 
     public static void main(String[] args) throws IOException, GeneralSecurityException {

@@ -3,13 +3,8 @@
 // each message it receives.
 package stubs;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
 import org.subethamail.smtp.auth.EasyAuthenticationHandlerFactory;
 import org.subethamail.smtp.server.SMTPServer;
 
@@ -19,17 +14,8 @@ public class MailServer {
     private final SMTPServer server;
 
     public MailServer(int port) throws Exception {
-        char[] password = "stubpass".toCharArray();
-        KeyStore keys = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream("stubs/server/smtp.p12")) {
-            keys.load(in, password);
-        }
-        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        factory.init(keys, password);
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(factory.getKeyManagers(), null, null);
         server = SMTPServer.port(port).hostName("smtp.163.com").requireTLS().requireAuth()
-                .startTlsSocketFactory(tls)
+                .startTlsSocketFactory(CompanyServer.tls("stubs/server/smtp.p12"))
                 .authenticationHandlerFactory(new EasyAuthenticationHandlerFactory((user, pwd, context) -> logins.add(user)))
                 .messageHandler((context, from, to, data) -> messages.add(data))
                 .build();

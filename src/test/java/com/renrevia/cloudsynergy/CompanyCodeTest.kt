@@ -9,10 +9,6 @@ import android.widget.TextView
 import com.renrevia.cloudsynergy.login.LoginActivity
 import com.renrevia.cloudsynergy.login.PrivacyStatementActivity
 import com.renrevia.cloudsynergy.login.privacy
-import java.io.File
-import java.security.KeyStore
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
@@ -90,11 +86,8 @@ class CompanyCodeTest {
 
         prefs.edit().clear().commit()
         server.stop()
-        val password = "stubpass".toCharArray()
-        val keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm())
-        keys.init(KeyStore.getInstance(File("stubs/server/pub.p12"), password), password)
         MockWebServer().use { mock ->
-            mock.useHttps(SSLContext.getInstance("TLS").apply { init(keys.keyManagers, null, null) }.socketFactory, false)
+            mock.useHttps(CompanyServer.tls("stubs/server/pub.p12").socketFactory, false)
             mock.enqueue(MockResponse().setBody("服务维护中"))
             mock.start(443)
             enter("1001")
