@@ -17,12 +17,12 @@ import com.renrevia.cloudsynergy.work_box.callback2
 import com.renrevia.cloudsynergy.work_box.colors
 import com.renrevia.cloudsynergy.work_box.compress
 import com.renrevia.cloudsynergy.work_box.deleteFile
-import com.renrevia.cloudsynergy.work_box.formetFileSize
+import com.renrevia.cloudsynergy.work_box.formatFileSize
 import com.renrevia.cloudsynergy.work_box.getCacheFile
 import com.renrevia.cloudsynergy.work_box.getFileSize
 import com.renrevia.cloudsynergy.work_box.getMimeType
 import com.renrevia.cloudsynergy.work_box.getUrlString
-import com.renrevia.cloudsynergy.work_box.isHuanWeiPush
+import com.renrevia.cloudsynergy.work_box.isHuaweiPush
 import com.renrevia.cloudsynergy.work_box.requestNetwork
 import com.renrevia.cloudsynergy.work_box.strIsNull
 import com.renrevia.cloudsynergy.work_box.textBitmap
@@ -100,7 +100,7 @@ class ConstantTest {
         assertNull(getMimeType("README"))
         assertNull(getMimeType("x.toolong"))
         assertEquals(listOf("1023B", "1.00KB", "1024.00KB", "1.00MB", "1.00GB"),
-            listOf(1023L, 1024L, 1048575L, 1048576L, 1073741824L).map { formetFileSize(it) })
+            listOf(1023L, 1024L, 1048575L, 1048576L, 1073741824L).map { formatFileSize(it) })
 
         val folder = File(app.cacheDir, "box").apply { File(this, "in/deep").mkdirs() }
         File(folder, "a").writeBytes(ByteArray(10))
@@ -116,7 +116,7 @@ class ConstantTest {
 
         shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.huawei.hwid" })
         ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_10.0.0")
-        assertTrue(isHuanWeiPush)
+        assertTrue(isHuaweiPush)
 
         val photo = File(app.cacheDir, "photo.jpg")
         photo.outputStream().use { Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }

@@ -13,7 +13,7 @@ import android.widget.TextView
 import com.renrevia.cloudsynergy.forget_password.ImportPasswordActivity
 import com.renrevia.cloudsynergy.login.CompanyCodeActivity
 import com.renrevia.cloudsynergy.root_page.RootActivity
-import com.renrevia.cloudsynergy.work_box.CookieMangme
+import com.renrevia.cloudsynergy.work_box.CookieManager
 import com.renrevia.cloudsynergy.work_box.okhttp
 import com.renrevia.cloudsynergy.work_box.requestNetwork
 import com.renrevia.cloudsynergy.work_box.urlMap
@@ -120,7 +120,7 @@ class LoginTest {
     fun expiredSessionLogsInAgainAndRepeats() {
         launch()
         prefs.edit().putString("code", "13800000000").putString("password", "123456").commit()
-        okhttp = okhttp.newBuilder().cookieJar(CookieMangme()).build()
+        okhttp = okhttp.newBuilder().cookieJar(CookieManager()).build()
         val answers = CopyOnWriteArrayList<String>()
         app.registerReceiver(object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {

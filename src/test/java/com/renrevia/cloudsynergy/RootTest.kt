@@ -14,7 +14,7 @@ import com.renrevia.cloudsynergy.work_box.IP
 import com.renrevia.cloudsynergy.work_box.companyName
 import com.renrevia.cloudsynergy.work_box.dataBase
 import com.renrevia.cloudsynergy.work_box.getCacheFile
-import com.renrevia.cloudsynergy.work_box.initMpa
+import com.renrevia.cloudsynergy.work_box.initMap
 import com.renrevia.cloudsynergy.work_box.openFile
 import com.renrevia.cloudsynergy.work_box.userInfo
 import org.junit.After
@@ -41,7 +41,7 @@ class RootTest {
         prefs.edit().putString("code", "13800000000").putString("password", "123456").commit()
         IP = "http://oa.example"
         companyName = "示例科技"
-        initMpa()
+        initMap()
         userInfo = mutableMapOf("user_id" to "13800000000")
     }
 

@@ -26,8 +26,8 @@ import com.renrevia.cloudsynergy.R
 import com.renrevia.cloudsynergy.work_box.IP
 import com.renrevia.cloudsynergy.work_box.companyName
 import com.renrevia.cloudsynergy.work_box.dialog
-import com.renrevia.cloudsynergy.work_box.initMpa
-import com.renrevia.cloudsynergy.work_box.isHuanWeiPush
+import com.renrevia.cloudsynergy.work_box.initMap
+import com.renrevia.cloudsynergy.work_box.isHuaweiPush
 import com.renrevia.cloudsynergy.work_box.requestNetwork
 import com.google.gson.Gson
 import com.huawei.android.hms.agent.HMSAgent
@@ -47,15 +47,15 @@ class CompanyCodeActivity : AppCompatActivity() {
     lateinit var sp: SharedPreferences
     private var receiver: BroadcastReceiver? = null
 
-    fun initURl(str: String, company: String) {
+    fun initUrl(str: String, company: String) {
         companyName = company
         IP = str
-        initMpa()
+        initMap()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        if (isHuanWeiPush) {
+        if (isHuaweiPush) {
             HMSAgent.connect(this, ConnectResultLogger)
             HMSAgent.Push.getToken(TokenResultLogger)
         }
@@ -63,7 +63,7 @@ class CompanyCodeActivity : AppCompatActivity() {
         sp = getSharedPreferences("com.renrevia.cloudsynergy", Context.MODE_PRIVATE)
         val ip = sp.getString("IP", null)
         if (ip != null) {
-            initURl(ip,sp.getString("companyName","")!!)
+            initUrl(ip,sp.getString("companyName","")!!)
             startActivity(Intent(this, LoginActivity::class.java))
             finish()
             return
@@ -86,7 +86,7 @@ class CompanyCodeActivity : AppCompatActivity() {
                                         val data = it["data"]
                                         data?.let { data ->
                                             data as Map<*, *>
-                                            initURl(data["url"].toString().replace("/$".toRegex(),""),data["name"].toString())
+                                            initUrl(data["url"].toString().replace("/$".toRegex(),""),data["name"].toString())
                                             val edit = sp.edit()
                                             edit.putString("companyName", companyName)
                                             edit.putString("IP", IP)

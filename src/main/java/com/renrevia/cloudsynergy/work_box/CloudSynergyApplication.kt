@@ -16,8 +16,8 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
     override fun onCreate() {
         super.onCreate()
         context_all = this
-        // Only one push service is initialised, chosen by isHuanWeiPush.
-        if (isHuanWeiPush) HMSAgent.init(this) else JPushInterface.init(this)
+        // Only one push service is initialised, chosen by isHuaweiPush.
+        if (isHuaweiPush) HMSAgent.init(this) else JPushInterface.init(this)
         var agent = WebSettings.getDefaultUserAgent(this)
         // Fall back to the JVM http.agent property when the WebView default is null, so encode
         // gets a value.
@@ -89,10 +89,10 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
      * Number of started activities. It goes from 0 to 1 when the app comes to the foreground and
      * back to 0 when all are stopped.
      */
-    private var startCont = 0
+    private var startCount = 0
     override fun onActivityStarted(activity: Activity) {
-        ++startCont
-        if (startCont == 1) {
+        ++startCount
+        if (startCount == 1) {
             // The first foreground entry only sets lockScreen. Later entries check the lock.
             if (lockScreen) {
                 //开启解锁
@@ -127,11 +127,11 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
         dialog?.let {
             if (it.isShown) it.stop()
         }
-        --startCont
+        --startCount
         // A lock screen that goes to the background is finished, so the next foreground entry
         // decides again whether to show it.
         if (activity is GestureLockActivity) activity.finish()
-        if (startCont == 0) {
+        if (startCount == 0) {
             // Sent once, when the last started activity stops.
             sendBroadcast(Intent("backstage"))
             //记录程序退到后台的时间

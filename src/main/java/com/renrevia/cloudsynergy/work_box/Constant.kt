@@ -54,7 +54,7 @@ lateinit var companyName: String
 var userInfo: MutableMap<String, Any?> = mutableMapOf()
 var lockScreen:Boolean=true
 var okhttp = OkHttpClient.Builder().connectTimeout(10, TimeUnit.SECONDS).readTimeout(20, TimeUnit.SECONDS)
-    .writeTimeout(20, TimeUnit.SECONDS).cookieJar(CookieMangme()).build()
+    .writeTimeout(20, TimeUnit.SECONDS).cookieJar(CookieManager()).build()
 val colors= intArrayOf(-10302707,-636053,-624821,-11812618,-11832330,-6272010,-12981766,-14753652,-941534)
 var mediaType = mapOf("" to "application/octet-stream" ,
     "." to "application/x-" ,
@@ -482,12 +482,12 @@ var callback2 = object : Callback {
 //用保存的账号密码重新登录，成功后重发原请求
 fun reset(retryCall: Call) {
     val preferences = context_all.getSharedPreferences("com.renrevia.cloudsynergy", Context.MODE_PRIVATE)
-    val oAcount = preferences.getString("code", null)
-    if (oAcount == null) {
+    val account = preferences.getString("code", null)
+    if (account == null) {
         return
     }
-    val oPwd = preferences.getString("password", null) ?: return
-    requestNetwork(urlMap.get(1),mapOf("code" to oAcount,"password" to oPwd),object :Callback{
+    val password = preferences.getString("password", null) ?: return
+    requestNetwork(urlMap.get(1),mapOf("code" to account,"password" to password),object :Callback{
         override fun onFailure(call: Call, e: IOException) {
 
         }
@@ -505,7 +505,7 @@ fun reset(retryCall: Call) {
         }
     })
 }
-fun initMpa(){
+fun initMap(){
     urlMap= object :SparseArray<String>(){
         init {
             put(1,"$IP/login/login.do")//登录
@@ -531,7 +531,7 @@ fun initMpa(){
     }
 }
 //判断当前系统是否是华为 EMUI 8.0 及以上版本的手机
-val isHuanWeiPush: Boolean
+val isHuaweiPush: Boolean
     get() {
         val packageManager = context_all.packageManager
         val packageInfo: PackageInfo? = try {
@@ -701,7 +701,7 @@ fun getFileSize(f: File): Long {
     }
     return size
 }
-fun formetFileSize(fileS: Long): String {//转换文件大小
+fun formatFileSize(fileS: Long): String {//转换文件大小
     return when {
         fileS < 1024 -> {
             fileS.toString() + "B"

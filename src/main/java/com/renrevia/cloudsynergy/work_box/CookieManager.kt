@@ -5,7 +5,7 @@ import okhttp3.CookieJar
 import okhttp3.HttpUrl
 
 //按域名保存服务器设置的 Cookie，之后的请求带上
-class CookieMangme : CookieJar {
+class CookieManager : CookieJar {
     private val cookies = mutableMapOf<String, MutableList<Cookie>>()
 
     @Synchronized
