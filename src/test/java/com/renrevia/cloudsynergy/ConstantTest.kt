@@ -13,14 +13,14 @@ import com.renrevia.cloudsynergy.login.LoginActivity
 import com.renrevia.cloudsynergy.login.PrivacyStatementActivity
 import com.renrevia.cloudsynergy.work_box.CloudSynergyApplication
 import com.renrevia.cloudsynergy.work_box.IP
-import com.renrevia.cloudsynergy.work_box.callback2
+import com.renrevia.cloudsynergy.work_box.downloadCallback
 import com.renrevia.cloudsynergy.work_box.colors
 import com.renrevia.cloudsynergy.work_box.compress
 import com.renrevia.cloudsynergy.work_box.deleteFile
 import com.renrevia.cloudsynergy.work_box.formatFileSize
 import com.renrevia.cloudsynergy.work_box.getCacheFile
 import com.renrevia.cloudsynergy.work_box.getFileSize
-import com.renrevia.cloudsynergy.work_box.getMimeType
+import com.renrevia.cloudsynergy.work_box.getFileExtension
 import com.renrevia.cloudsynergy.work_box.getUrlString
 import com.renrevia.cloudsynergy.work_box.isHuaweiPush
 import com.renrevia.cloudsynergy.work_box.requestNetwork
@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowSystemProperties
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ConstantTest {
     private fun download(url: String): Intent {
-        requestNetwork(url, null, callback2)
+        requestNetwork(url, null, downloadCallback)
         return nextStarted()
     }
 
@@ -90,15 +90,15 @@ class ConstantTest {
         waitFor("the failure dialog") { ShadowDialog.getLatestDialog() != null && answers == listOf("") }
         assertTrue(onMain { texts(ShadowDialog.getLatestDialog().window!!.decorView) }.containsAll(listOf("错误", "确定")))
         onMain { ShadowDialog.reset() }
-        requestNetwork("http://files.example/a.pdf", null, callback2)
+        requestNetwork("http://files.example/a.pdf", null, downloadCallback)
         waitFor("the download failure dialog") { ShadowDialog.getLatestDialog() != null }
     }
 
     @Test
     fun helpers() {
-        assertEquals(".pdf", getMimeType("a.b.pdf"))
-        assertNull(getMimeType("README"))
-        assertNull(getMimeType("x.toolong"))
+        assertEquals(".pdf", getFileExtension("a.b.pdf"))
+        assertNull(getFileExtension("README"))
+        assertNull(getFileExtension("x.toolong"))
         assertEquals(listOf("1023B", "1.00KB", "1024.00KB", "1.00MB", "1.00GB"),
             listOf(1023L, 1024L, 1048575L, 1048576L, 1073741824L).map { formatFileSize(it) })
 

@@ -7,7 +7,7 @@ import com.renrevia.cloudsynergy.work_box.userInfo
 
 object TimeRadioListener : RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
-        val timeV = when (checkedId) {
+        val time = when (checkedId) {
             // Ten minutes in milliseconds: 10 * 1000 * 60 = 600000. Any other checked id stores 0.
             R.id.rb_ten -> 10 * 1000 * 60
             R.id.rb_three -> 3 * 1000 * 60
@@ -15,8 +15,8 @@ object TimeRadioListener : RadioGroup.OnCheckedChangeListener {
         }
         val timeV2 = userInfo["time"]
         // Skip the database write and cache update when the stored value already matches.
-        if (timeV2 != null && timeV == timeV2) return
-        dataBase.setData("update user_info set time=? where user_id=?", timeV, userInfo["user_id"])
-        userInfo["time"] = timeV
+        if (timeV2 != null && time == timeV2) return
+        dataBase.setData("update user_info set time=? where user_id=?", time, userInfo["user_id"])
+        userInfo["time"] = time
     }
 }

@@ -35,31 +35,31 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
             // Chain: Application.mLoadedApk, then mActivityThread, then the mActivities map, then
             // each record's activity field. Any missing field or failed cast lands in the catch,
             // so the result is null rather than a partial list.
-            val mActivityThreadField = `reflect`(
+            val loadedApk = reflect(
                 Application::class.java,
                 this,
                 "mLoadedApk"
             )
-            val mActivityThreadField2 = `reflect`(
-                mActivityThreadField!!::class.java,
-                mActivityThreadField,
+            val activityThread = reflect(
+                loadedApk!!::class.java,
+                loadedApk,
                 "mActivityThread"
             )
-            val mActivitiesField = `reflect`(
-                mActivityThreadField2!!::class.java,
-                mActivityThreadField2,
+            val activities = reflect(
+                activityThread!!::class.java,
+                activityThread,
                 "mActivities"
             ) as Map<*, *>
-            for ((_, value) in mActivitiesField) {
+            for ((_, value) in activities) {
                 val activityRecord = value!!
-                val activityField = `reflect`(
+                val activity = reflect(
                     activityRecord::class.java,
                     activityRecord,
                     "activity"
                 )
-                allActivities.add(activityField as Activity)
+                allActivities.add(activity as Activity)
             }
-            return allActivities
+            allActivities
         } catch (e: Exception) {
             null
         }
@@ -67,7 +67,7 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
 
     //反射获取字段值
     @Throws(Exception::class)
-    fun `reflect`(clazz: Class<*>, obj: Any?, name: String?): Any? {
+    fun reflect(clazz: Class<*>, obj: Any?, name: String?): Any? {
         // getDeclaredField only sees fields declared on this exact class, not inherited ones.
         val field = clazz.getDeclaredField(name!!)
         field.isAccessible = true

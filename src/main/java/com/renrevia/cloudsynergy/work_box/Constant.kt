@@ -416,14 +416,14 @@ var callback = object : Callback {
     }
 }
 //下载附件到缓存目录后打开
-var callback2 = object : Callback {
+var downloadCallback = object : Callback {
     override fun onFailure(call: Call, e: IOException) {
         dialog?.apply {
             if (isShown) {
                 stop();
             }
         }
-        Handler(Looper.getMainLooper()).post(FailureTask2(e))
+        Handler(Looper.getMainLooper()).post(DownloadFailureTask(e))
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -441,11 +441,11 @@ var callback2 = object : Callback {
                     Pattern.CASE_INSENSITIVE
                 ).matcher(disposition)
                 if (matcher.find()) {
-                    val type = getMimeType(matcher.group(1))
-                    if (type != null) {
+                    val extension = getFileExtension(matcher.group(1))
+                    if (extension != null) {
                         fl = getCacheFile(
                             "accessory",
-                            rep.request.url.toString().hashCode().toString() + type
+                            rep.request.url.toString().hashCode().toString() + extension
                         );
                     }
                 }
@@ -454,7 +454,7 @@ var callback2 = object : Callback {
                 fl = getCacheFile(
                     "accessory",
                     rep.request.url.toString()
-                        .hashCode().toString() + getMimeType(rep.request.url)
+                        .hashCode().toString() + getFileExtension(rep.request.url)
                 )
             }
             if (!fl.exists()) {
@@ -557,8 +557,8 @@ val isHuaweiPush: Boolean
         }
         return false
     }
-fun requestNetwork(Url: String, dataMap: Map<String, Any>?, callBack: Callback=callback) {
-    val request = Request.Builder().addHeader("User-Agent", UserAgent).url(Url)
+fun requestNetwork(url: String, dataMap: Map<String, Any>?, callBack: Callback=callback) {
+    val request = Request.Builder().addHeader("User-Agent", UserAgent).url(url)
     dataMap?.let { it ->
         //有文件时全部字段按 multipart 发送
         var multipartBuilder: MultipartBody.Builder? = null
@@ -603,7 +603,7 @@ fun getUri(context: Context?, fl: File?): Uri {
     }
     return uri
 }
-fun getMimeType(filename: Any): String? {
+fun getFileExtension(filename: Any): String? {
     val mo = Pattern.compile(".*(\\.[^.]{1,5})\$").matcher(filename.toString())
     return if (mo.matches()) {
         mo.group(1);
@@ -741,7 +741,7 @@ fun textBitmap(text: String, diameter: Int): Bitmap {
     )
     return bitmap;
 }
-private class FailureTask2(val e:IOException):Runnable{
+private class DownloadFailureTask(val e:IOException):Runnable{
     override fun run() {
         val tag = e.message.toString()
         MaterialDialog(context_all).show {

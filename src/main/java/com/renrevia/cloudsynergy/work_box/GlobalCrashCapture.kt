@@ -46,11 +46,11 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
 
     override fun uncaughtException(t: Thread, e: Throwable) {
         // Append is false, so the file only ever holds the most recent crash.
-        FileWriter(file, false).use { work ->
-            work.write("线程名：${t.name} 优先级别：${t.priority}\n")
-            val print = PrintWriter(work)
+        FileWriter(file, false).use { writer ->
+            writer.write("线程名：${t.name} 优先级别：${t.priority}\n")
+            val print = PrintWriter(writer)
             e.printStackTrace(print)
-            work.flush()
+            writer.flush()
         }
         // Mail goes out on a new thread because Android throws NetworkOnMainThreadException for
         // network calls on the main thread. A failed send ends here: passed to this handler, it would
@@ -98,10 +98,10 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         name: String,   //发件人名字
         title: String,  //邮件标题
         content: String,//邮件内容
-        adjunct: Array<File>?,  //附件
+        attachments: Array<File>?,//附件
         to: Array<Address>?,    //收件人
-        cs: Array<Address>?,    //抄送
-        ms: Array<Address>? //暗抄
+        cc: Array<Address>?,    //抄送
+        bcc: Array<Address>? //暗抄
     ) {
         val prop = Properties()
         val mailHost = "mail.smtp.host"
@@ -121,9 +121,9 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         //添加收件人
         to?.let { message.addRecipients(Message.RecipientType.TO, it) }
         //抄送
-        cs?.let { message.addRecipients(Message.RecipientType.CC, it) }
+        cc?.let { message.addRecipients(Message.RecipientType.CC, it) }
         //暗抄
-        ms?.let { message.addRecipients(Message.RecipientType.BCC, it) }
+        bcc?.let { message.addRecipients(Message.RecipientType.BCC, it) }
         //邮件标题
         message.subject = title
         //添加邮件内容
@@ -133,7 +133,7 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         val body = MimeBodyPart(headers, content.toByteArray(Charsets.UTF_8))
         mul.addBodyPart(body)
         //添加附件
-        adjunct?.forEach {
+        attachments?.forEach {
             val enclosure = MimeBodyPart()
             enclosure.dataHandler = DataHandler(FileDataSource(it))
             // MIME-encodes non-ASCII file names, such as the log file's name, so the header stays
