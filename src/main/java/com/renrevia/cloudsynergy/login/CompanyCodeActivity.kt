@@ -31,8 +31,6 @@ import com.renrevia.cloudsynergy.work_box.isHuaweiPush
 import com.renrevia.cloudsynergy.work_box.requestNetwork
 import com.google.gson.Gson
 import com.huawei.android.hms.agent.HMSAgent
-import com.huawei.android.hms.agent.common.handler.ConnectHandler
-import com.huawei.android.hms.agent.push.handler.GetTokenHandler
 import kotlinx.android.synthetic.main.activity_company_code.affirm
 import kotlinx.android.synthetic.main.activity_company_code.corpoation
 import kotlinx.android.synthetic.main.privacy_statement.consent

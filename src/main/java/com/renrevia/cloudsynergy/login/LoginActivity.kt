@@ -41,8 +41,7 @@ class LoginActivity : AppCompatActivity() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == urlMap[1]) {//判断接收的广播类型是不是我们想要的类型
                 try {
-                    val gson = Gson()
-                    val map = gson.fromJson(intent.getStringExtra("data"), Map::class.java) as Map<*, *>?
+                    val map = Gson().fromJson(intent.getStringExtra("data"), Map::class.java)
                     if (map != null) {
                         if (map["code"] == 200.0) {
                             userInfo = mutableMapOf(
@@ -67,7 +66,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val intentFilter = IntentFilter()//创建接收消息广播的过滤器
-        intentFilter.addAction(urlMap[1] as String)
+        intentFilter.addAction(urlMap[1])
         ContextCompat.registerReceiver(this, receiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
         setContentView(R.layout.activity_login)
         sp = getSharedPreferences("com.renrevia.cloudsynergy", Context.MODE_PRIVATE)
@@ -79,7 +78,7 @@ class LoginActivity : AppCompatActivity() {
             }
 
         }
-        checkBox.setOnCheckedChangeListener { button, isChecked ->
+        checkBox.setOnCheckedChangeListener { _, isChecked ->
             password.transformationMethod =
                     if (isChecked) {
                         HideReturnsTransformationMethod.getInstance()
@@ -105,7 +104,7 @@ class LoginActivity : AppCompatActivity() {
                 return
             }
             dialog?.start("登录中。。")
-            requestNetwork(urlMap[1] as String, mapOf(
+            requestNetwork(urlMap[1], mapOf(
                     "code" to moble.text!!,
                     "password" to password.text!!)
             )

@@ -13,9 +13,8 @@ object TimeRadioListener : RadioGroup.OnCheckedChangeListener {
             R.id.rb_three -> 3 * 1000 * 60
             else -> 0
         }
-        val timeV2 = userInfo["time"]
         // Skip the database write and cache update when the stored value already matches.
-        if (timeV2 != null && time == timeV2) return
+        if (time == userInfo["time"]) return
         dataBase.setData("update user_info set time=? where user_id=?", time, userInfo["user_id"])
         userInfo["time"] = time
     }

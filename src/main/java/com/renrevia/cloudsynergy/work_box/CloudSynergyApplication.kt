@@ -101,7 +101,7 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
                     // startTime is written when the app last went to the background. time is in
                     // milliseconds, so with three minutes any gap over 180000 opens the lock
                     // screen.
-                    val startTime = (userInfo["startTime"] as Long)
+                    val startTime = userInfo["startTime"] as Long
                     val difference = nowTime - startTime
                     val time = userInfo["time"] as Int
                     if (difference > time) activity.startActivity(

@@ -402,7 +402,7 @@ var callback = object : Callback {
         }
         val tag = response.request.url.toString()
         val rUrl = call.request().url.toString()
-        if (response.request.url.toString() == rUrl) {
+        if (tag == rUrl) {
             response.use {
                 it.body?.apply {
                     context_all.sendBroadcast(Intent(tag).setPackage(context_all.packageName).putExtra("data",string()));
@@ -559,7 +559,7 @@ val isHuaweiPush: Boolean
     }
 fun requestNetwork(url: String, dataMap: Map<String, Any>?, callBack: Callback=callback) {
     val request = Request.Builder().addHeader("User-Agent", UserAgent).url(url)
-    dataMap?.let { it ->
+    dataMap?.let {
         //有文件时全部字段按 multipart 发送
         var multipartBuilder: MultipartBody.Builder? = null
         if (it.values.any { value -> value is File }) multipartBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)

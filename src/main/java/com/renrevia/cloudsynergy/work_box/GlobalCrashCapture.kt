@@ -104,12 +104,9 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         bcc: Array<Address>? //暗抄
     ) {
         val prop = Properties()
-        val mailHost = "mail.smtp.host"
-        prop[mailHost] = host
-        val mailPort = "mail.imap.port"
-        prop[mailPort] = port
-        val mailAuth = "mail.smtp.auth"
-        prop[mailAuth] = "true"
+        prop["mail.smtp.host"] = host
+        prop["mail.imap.port"] = port
+        prop["mail.smtp.auth"] = "true"
         // With starttls.required, sending fails if the server does not offer STARTTLS.
         prop["mail.smtp.starttls.enable"] = "true"
         prop["mail.smtp.starttls.required"] = "true"
@@ -128,9 +125,8 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
         message.subject = title
         //添加邮件内容
         val mul = MimeMultipart()
-        val headers = InternetHeaders()
         //邮件内容
-        val body = MimeBodyPart(headers, content.toByteArray(Charsets.UTF_8))
+        val body = MimeBodyPart(InternetHeaders(), content.toByteArray(Charsets.UTF_8))
         mul.addBodyPart(body)
         //添加附件
         attachments?.forEach {
