@@ -3,6 +3,7 @@ package com.renrevia.cloudsynergy.work_box
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.renrevia.cloudsynergy.BuildConfig
 import java.io.File
 import java.io.FileWriter
 import java.io.PrintWriter
@@ -69,8 +70,8 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
 
     private fun mobileInformation(): String {
         return "应用信息\n" +
-                "应用包名: com.renrevia.cloudsynergy\n" +
-                "版本号: 1.0.200403005\n" +
+                "应用包名: ${BuildConfig.APPLICATION_ID}\n" +
+                "版本号: ${BuildConfig.VERSION_NAME}\n" +
                 "硬件信息\n" +
                 "用户: ${Build.USER}\n" +
                 "根引导程序: ${Build.BOOTLOADER}\n" +
