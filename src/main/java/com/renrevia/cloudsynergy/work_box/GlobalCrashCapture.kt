@@ -106,7 +106,7 @@ class GlobalCrashCapture(private val file: File) : Thread.UncaughtExceptionHandl
     ) {
         val prop = Properties()
         prop["mail.smtp.host"] = host
-        prop["mail.imap.port"] = port
+        prop["mail.smtp.port"] = port
         prop["mail.smtp.auth"] = "true"
         // With starttls.required, sending fails if the server does not offer STARTTLS.
         prop["mail.smtp.starttls.enable"] = "true"
