@@ -13,14 +13,14 @@ import com.renrevia.cloudsynergy.login.LoginActivity
 import com.renrevia.cloudsynergy.login.PrivacyStatementActivity
 import com.renrevia.cloudsynergy.work_box.CloudSynergyApplication
 import com.renrevia.cloudsynergy.work_box.IP
-import com.renrevia.cloudsynergy.work_box.downloadCallback
 import com.renrevia.cloudsynergy.work_box.colors
 import com.renrevia.cloudsynergy.work_box.compress
 import com.renrevia.cloudsynergy.work_box.deleteFile
+import com.renrevia.cloudsynergy.work_box.downloadCallback
 import com.renrevia.cloudsynergy.work_box.formatFileSize
 import com.renrevia.cloudsynergy.work_box.getCacheFile
-import com.renrevia.cloudsynergy.work_box.getFileSize
 import com.renrevia.cloudsynergy.work_box.getFileExtension
+import com.renrevia.cloudsynergy.work_box.getFileSize
 import com.renrevia.cloudsynergy.work_box.getUrlString
 import com.renrevia.cloudsynergy.work_box.isHuaweiPush
 import com.renrevia.cloudsynergy.work_box.requestNetwork

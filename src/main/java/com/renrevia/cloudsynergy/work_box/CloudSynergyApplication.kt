@@ -25,7 +25,7 @@ class CloudSynergyApplication : Application(), Application.ActivityLifecycleCall
         UserAgent = URLEncoder.encode(agent, "utf-8")
         registerActivityLifecycleCallbacks(this)
         //捕获全局异常并写入日志文件
-        GlobalCrashCapture(getCacheFile("accessory", "异常日志.txt")!!)
+        GlobalCrashCapture(getCacheFile("accessory", "异常日志.txt"))
     }
 
     //获取全部Activity
