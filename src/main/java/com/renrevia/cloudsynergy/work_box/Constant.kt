@@ -567,9 +567,6 @@ fun requestNetwork(url: String, dataMap: Map<String, Any>?, callBack: Callback=c
         it.forEach { entry ->
             entry.value.apply {
                 if (this is File) {
-                    if (multipartBuilder == null) {
-                        multipartBuilder = MultipartBody.Builder().setType(MultipartBody.FORM)
-                    }
                     multipartBuilder?.addFormDataPart(entry.key,name,
                         asRequestBody(mediaType[name.replace(Regex("^[^.]+"),"")]?.toMediaType()))
                 } else if (multipartBuilder != null) {
