@@ -67,7 +67,6 @@ class CompanyCodeTest {
         activity.findViewById<Button>(R.id.affirm)!!.performClick()
     }
 
-
     @Test
     fun companyCodeLookUp() {
         proxyTo(server.port())

@@ -56,7 +56,6 @@ class LoginTest {
 
     private fun Activity.click(id: Int) = onMain { findViewById<TextView>(id)!!.performClick() }
 
-
     private fun assertStarted(activity: Class<*>) = assertEquals(activity.name, nextStarted().component!!.className)
 
     @Test
@@ -92,8 +91,7 @@ class LoginTest {
 
     @Test
     fun passwordReset() {
-        launch()
-        val login = instr.startActivitySync(nextStarted())
+        val login = loginScreen()
         val reset = instr.startActivitySync(Intent(app, ImportPasswordActivity::class.java))
         reset.type(R.id.account, "lisi")
         reset.click(R.id.submit)
